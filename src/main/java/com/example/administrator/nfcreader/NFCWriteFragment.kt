@@ -99,7 +99,7 @@ class NFCWriteFragment : DialogFragment() {
                         val struid = ndefMessage.records[0]
                         val readresult = struid.payload.toString(Charsets.UTF_8)
 
-                        if(readresult.trim { it <= ' ' }.isEmpty() || readresult.length<18 )
+                        if(readresult.trim { it <= ' ' }.isEmpty() || readresult.length<19 )
                         {
                             mTvMessage!!.setText("No UID input !")
                         }
