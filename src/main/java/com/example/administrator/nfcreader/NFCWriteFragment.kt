@@ -192,17 +192,19 @@ class NFCWriteFragment : DialogFragment() {
                         }
                     }
 
-                    ndef.close()
-
                 } catch (e: IOException) {
                     e.printStackTrace()
                     mTvMessage!!.text = getString(R.string.message_write_error)
                 } catch (e: FormatException) {
                     e.printStackTrace()
                     mTvMessage!!.text = getString(R.string.message_write_error)
+                } catch (e: NumberFormatException) {
+                    e.printStackTrace()
+                    mTvMessage!!.text = getString(R.string.message_write_error)
                 }
 
             } finally {
+                ndef.close()
                 /* Hide the progress bar */
                 mProgress!!.visibility = View.GONE
             }

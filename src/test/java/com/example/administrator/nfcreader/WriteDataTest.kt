@@ -2,6 +2,7 @@ package com.example.administrator.nfcreader
 
 import android.content.Intent
 import android.nfc.NfcAdapter
+import android.nfc.tech.Ndef
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -25,7 +26,7 @@ fun tapWrite(controller: ActivityController<Write_data>, uid: String, pidCid: St
     activity.mSpType!!.setSelection(type)
     (activity.findViewById(R.id.btn_write) as Button).performClick()
     shadowOf(Looper.getMainLooper()).idle()
-    return activity.supportFragmentManager.fragments[0] as NFCWriteFragment
+    return activity.supportFragmentManager.fragments.last() as NFCWriteFragment
 }
 
 /** Presents the tag as NFC foreground dispatch does. */
@@ -60,7 +61,10 @@ class WriteDataTest {
     }
 
     @Test
-    fun writesTheUid() = writes("1A2B", 0, "UID : 0000000000001A2B\n", "0000000000001A2B")
+    fun writesTheUid() {
+        writes("1A2B", 0, "UID : 0000000000001A2B\n", "0000000000001A2B")
+        writes("12345678901234567", 0, "UID : 1234567890123456\n", "1234567890123456")
+    }
 
     @Test
     fun writesTheEncryptedRecord() = writes("ABC", 1,
@@ -79,10 +83,14 @@ class WriteDataTest {
         val lost = FakeTag("0011223344556677").apply { present = false }
         assertEquals(dialog.getString(R.string.message_write_error), write(lost, "1A2B", 2, dialog))
         assertEquals("0011223344556677", lost.text)
+        val ndef = Ndef.get(lost.tag)
+        dialog.onNfcDetected(ndef, "1A2B", "1234", "99", 2)
+        assertFalse(ndef.isConnected)
         dialog.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         val tag = FakeTag("0011223344556677")
         present(controller, tag)
         assertEquals("0011223344556677", tag.text)
+        assertEquals(controller.get().getString(R.string.message_write_error), write(tag, "XYZ", 1))
     }
 }
