@@ -87,7 +87,7 @@ class NFCWriteFragment : DialogFragment() {
                 try {
                     /* Force connection to tag */
                     ndef.connect()
-                    val ndefMessage: android.nfc.NdefMessage? = ndef.ndefMessage
+                    val ndefMessage: NdefMessage? = ndef.ndefMessage
 
                     if(ndefMessage == null)
                     {
@@ -109,8 +109,7 @@ class NFCWriteFragment : DialogFragment() {
                             if(msgtype==0)
                             {
                                 /* Write the message */
-                                val msglen=msgUID.length
-                                val msgcuid = "0000000000000000".substring(0,16-msglen)+msgUID
+                                val msgcuid = "0000000000000000".substring(0,16-msgUID.length)+msgUID
 
                                 val recordUid = NdefRecord.createTextRecord("en", msgcuid)
                                 val ndefMessageUid = NdefMessage(arrayOf(recordUid))
