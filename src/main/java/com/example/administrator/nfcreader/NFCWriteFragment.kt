@@ -139,21 +139,21 @@ class NFCWriteFragment : DialogFragment() {
                                 }
 
                                 //message encryption
-                                val msgval1 = site+sitekey+msgcuid
-                                val msgval = ByteArray(msgval1.length/2)
-                                for (i in msgval.indices) {
-                                    msgval[i] = msgval1.substring(2 * i, 2 * i + 2).toInt(16).toByte()
+                                val msgplainhex = site+sitekey+msgcuid
+                                val msgplain = ByteArray(msgplainhex.length/2)
+                                for (i in msgplain.indices) {
+                                    msgplain[i] = msgplainhex.substring(2 * i, 2 * i + 2).toInt(16).toByte()
                                 }
 
                                 val cipher = Cipher.getInstance("AES/ECB/NoPadding")
                                 val aesKey = SecretKeySpec(comkey, "AES")
                                 cipher.init(Cipher.ENCRYPT_MODE, aesKey)
-                                val msgwrite2= cipher.doFinal(msgval)
+                                val msgcipher= cipher.doFinal(msgplain)
 
-                                val msgwrite1 =  msgwrite2.joinToString("") { "%02X".format(it.toInt() and 0xff) }
+                                val msgwrite =  msgcipher.joinToString("") { "%02X".format(it.toInt() and 0xff) }
 
                                // write record
-                                val recordEcpid = NdefRecord.createTextRecord("en", msgwrite1)
+                                val recordEcpid = NdefRecord.createTextRecord("en", msgwrite)
                                 val ndefMessageEcpid = NdefMessage(arrayOf(recordEcpid))
                                 ndef.writeNdefMessage(ndefMessageEcpid)
                                 mTvMessage!!.setText("UID : " + msgcuid + "\n" +
@@ -176,10 +176,10 @@ class NFCWriteFragment : DialogFragment() {
                                 val msgpkid = "00000000".substring(0,8-msgPidCid.length)+msgPidCid
 
                                 // generate the record
-                                val msgwrite1 = site+sitekey+msgcuid
+                                val msgwrite = site+sitekey+msgcuid
 
                                 // write record
-                                val recordEcpid = NdefRecord.createTextRecord("en", msgwrite1)
+                                val recordEcpid = NdefRecord.createTextRecord("en", msgwrite)
                                 val ndefMessageEcpid = NdefMessage(arrayOf(recordEcpid))
                                 ndef.writeNdefMessage(ndefMessageEcpid)
                                 mTvMessage!!.setText("UID : " + msgcuid + "\n" +
